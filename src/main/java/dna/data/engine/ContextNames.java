@@ -1,0 +1,10 @@
+package dna.data.engine;
+
+/**
+ * DNAEngine emits one context per constant, keyed by its name().
+ */
+public enum ContextNames
+{
+	MAIN;
+	
+}
