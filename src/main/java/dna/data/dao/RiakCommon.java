@@ -53,7 +53,7 @@ public class RiakCommon {
      * Fetches go through the protocol buffers client.
      */
     public static <T> T fetchEntityByIdSync(final String id, final Class<T> clazz, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + clazz.getName());
+        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + (clazz != null ? clazz.getName() : "null"));
         try {
             if (id == null || id.isEmpty() || clazz == null || token == null) {
                 return null;
@@ -94,7 +94,7 @@ public class RiakCommon {
      * ServiceException.
      */
     public static <T> void storeEntitySync(final T entity, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.storeEntitySync : " + entity.getClass().getName());
+        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.storeEntitySync : " + (entity != null ? entity.getClass().getName() : "null"));
         try {
             if (entity == null || token == null) {
                 return;
@@ -138,7 +138,7 @@ public class RiakCommon {
     public static Map<String, Object> linkWalkSync(final String fromEntityId, final Class fromClazz, final Class targetClazz, final String tag, final Token token) {
         // targetClazz is optional, so its name is computed null-safely for the monitor label.
         final String targetClassName = targetClazz != null ? targetClazz.getName() : "null";
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
+        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + (fromClazz != null ? fromClazz.getName() : "null") + ": targetClazz : " + targetClassName + " tag : " + tag);
 
         String finalFromBucketName = null;
         String finalTargetBucketName = null;
@@ -240,7 +240,7 @@ public class RiakCommon {
     public static Future<Void> addLinkTo(final String fromId, final Class fromClazz, final Class toAccountClazz, final String targetAccountId, final String tag, final Token token) {
         // The monitor starts when the call is made and stops when the future completes, whether it
         // succeeds or fails.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.addLinkTo toAccountClazz : " + toAccountClazz.getName() + " tag : " + tag);
+        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.addLinkTo toAccountClazz : " + (toAccountClazz != null ? toAccountClazz.getName() : "null") + " tag : " + tag);
         return Futures.future(new Callable<Void>() {
             public Void call() throws Exception {
                 if (fromId == null || fromId.isEmpty() || fromClazz == null || toAccountClazz == null || targetAccountId == null || targetAccountId.isEmpty() || tag == null || tag.isEmpty() || token == null) {

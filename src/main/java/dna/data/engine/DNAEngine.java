@@ -17,7 +17,7 @@ public class DNAEngine
 	 */
 	public static AchievementsVO calculateSocialDNAAchievements(Collection<AchievementsVO> networksAchievemnts)
 	{
-		double penalty = 1.0;
+		double penalty = 0.0;
 		// An empty or single-network collection gets penalty 0.25, keeping 75% of the summed
 		// score.
 		boolean enablePenalty = (networksAchievemnts.size() <=1);

@@ -63,7 +63,7 @@ public class Level3DNAMerger
 			{
 				for(RiakLink link: eachSibling.getRiakLinks())
 				{
-					if(	link.getTag().equals(Constants.TAG_LINK_LEVEL1_ACCOUNT))
+					if(	link.getTag().equals(Constants.TAG_LINK_LEVEL1_ACCOUNT.asString()))
 					{
 						level1RiakLinks.add(link);
 					}

@@ -1,0 +1,9 @@
+package dna.play.util.jmonitor;
+
+public class JMonitorFactory
+{
+	public static JMonitor start(String label)
+	{
+		return new JMonitor(label);
+	}
+}
