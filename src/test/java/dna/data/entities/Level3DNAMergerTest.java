@@ -29,9 +29,10 @@ import org.junit.Test;
 public class Level3DNAMergerTest
 {
 	/**
-	 * One sibling of account DNA1 whose Facebook history holds fbId, added at addedMillis.
+	 * One sibling of account accountId whose Facebook history holds fbId, added at addedMillis,
+	 * with links to fbId and to level1 account "BA" + fbId.
 	 */
-	public static Level3SocialDNAAccountEntity sibling(String fbId, long addedMillis, Map<String, AchievementsVO> fbAchievements,
+	public static Level3SocialDNAAccountEntity sibling(String accountId, String fbId, long addedMillis, Map<String, AchievementsVO> fbAchievements,
 			String invited, SocialDNAFriendVO... dnaFriends)
 	{
 		Map<String, TreeSet<SocialNetworkHistoryVO>> fbHistory = new HashMap<>();
@@ -40,7 +41,7 @@ public class Level3DNAMergerTest
 		fbFriends.put(fbId, new TreeSet<>(Arrays.asList(
 				new NetworkFriendHistorySet(addedMillis, new HashSet<>(Arrays.asList(new NetworkFriendVO("1", "Bob")))),
 				new NetworkFriendHistorySet(addedMillis + 100, new HashSet<NetworkFriendVO>()))));
-		Level3SocialDNAAccountEntity entity = new Level3SocialDNAAccountEntity("DNA1", "Alice", "female", "en_US", null, null,
+		Level3SocialDNAAccountEntity entity = new Level3SocialDNAAccountEntity(accountId, "Alice", "female", "en_US", null, null,
 				1, addedMillis, addedMillis, null, new HashSet<>(Collections.singleton(invited)), new HashSet<>(Arrays.asList(dnaFriends)),
 				fbAchievements, fbHistory, fbFriends, new HashMap<>(), new HashMap<>(), new HashMap<>(),
 				new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>());
@@ -60,8 +61,8 @@ public class Level3DNAMergerTest
 		SocialDNAFriendVO carol = new SocialDNAFriendVO("DNA3", "Carol");
 
 		Level3SocialDNAAccountEntity merged = new Level3SocialDNAAccountEntityConflictResolver().resolve(Arrays.asList(
-				sibling("FB1", 1000, olderAchievements, "FBx", carol),
-				sibling("FB2", 2000, newerAchievements, "FBy", new SocialDNAFriendVO("DNA3", "Carol"), new SocialDNAFriendVO("DNA4", "Dan"))));
+				sibling("DNA1", "FB1", 1000, olderAchievements, "FBx", carol),
+				sibling("DNA1", "FB2", 2000, newerAchievements, "FBy", new SocialDNAFriendVO("DNA3", "Carol"), new SocialDNAFriendVO("DNA4", "Dan"))));
 
 		assertEquals(SocialNetworkHistoryEvent.DELETED.name(), merged.getFacebookNetwokHistory().get("FB1").last().getEvent());
 		assertEquals(SocialNetworkHistoryEvent.ADDED.name(), merged.getFacebookNetwokHistory().get("FB2").last().getEvent());
