@@ -42,7 +42,7 @@ public class RiakCommonTest
 		StandIns.startRiak();
 	}
 
-	static <T> T await(Future<T> future) throws Exception
+	public static <T> T await(Future<T> future) throws Exception
 	{
 		return Await.result(future, Duration.create(20, "s"));
 	}

@@ -2,6 +2,7 @@ package dna.data.entities.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dna.data.dao.RiakCommonTest.await;
 
 import dna.StandIns;
 import dna.data.dao.RiakCommon;
@@ -15,10 +16,6 @@ import org.joda.time.LocalDate;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import scala.concurrent.Await;
-import scala.concurrent.Future;
-import scala.concurrent.duration.Duration;
-
 public class IdsHolderTest
 {
 	private static final Token TOKEN = new Token("BA1");
@@ -28,11 +25,6 @@ public class IdsHolderTest
 	public static void startRiak() throws Exception
 	{
 		StandIns.startRiak();
-	}
-
-	private static <T> T await(Future<T> future) throws Exception
-	{
-		return Await.result(future, Duration.create(20, "s"));
 	}
 
 	@Test
