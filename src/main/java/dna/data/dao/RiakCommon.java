@@ -161,16 +161,16 @@ public class RiakCommon {
             final Bucket bucket = httpClient.fetchBucket(finalFromBucketName).lazyLoadBucketProperties().execute();
             final ConflictResolver conflictResolver = Riak.getConflictResolver(fromClazz);
 
-            IRiakObject level2FacebookObject = null;
+            IRiakObject fromObject = null;
 
             final Object obj = bucket.fetch(fromEntityId, fromClazz).withResolver(conflictResolver).execute();
             // Store the resolved value back, then fetch it as a raw object for walking
             bucket.store(fromEntityId, obj).withResolver(conflictResolver).execute();
             // The walk needs the raw IRiakObject, not the domain object. This fetch has no
             // resolver and relies on the write-back above.
-            level2FacebookObject = bucket.fetch(fromEntityId).execute();
+            fromObject = bucket.fetch(fromEntityId).execute();
 
-            final WalkResult walkResult = httpClient.walk(level2FacebookObject).addStep(finalTargetBucketName, finalTag).execute();
+            final WalkResult walkResult = httpClient.walk(fromObject).addStep(finalTargetBucketName, finalTag).execute();
 
             final Map<String, Object> linkWalkResultContainer = new HashMap<>();
 

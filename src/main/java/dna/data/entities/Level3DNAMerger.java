@@ -199,8 +199,8 @@ public class Level3DNAMerger
 			
 			if(!vkActive.isEmpty())
 			{
-				String level2LiveFBId = vkActive.get(0);
-				TreeSet<NetworkFriendHistorySet> eachSiblingFriendHistory = eachSibling.getVkontakteFriendsHistory().get(level2LiveFBId);
+				String level2LiveVKId = vkActive.get(0);
+				TreeSet<NetworkFriendHistorySet> eachSiblingFriendHistory = eachSibling.getVkontakteFriendsHistory().get(level2LiveVKId);
 				
 				if(eachSiblingFriendHistory!=null && !eachSiblingFriendHistory.isEmpty())
 				{
@@ -225,10 +225,10 @@ public class Level3DNAMerger
 		
 		if(!vkActive.isEmpty() && !vkontakteResultFriendsHistory.isEmpty())
 		{
-			String level2LiveFBId = vkActive.get(0);
+			String level2LiveVKId = vkActive.get(0);
 			TreeSet<NetworkFriendHistorySet> tmpSet = new TreeSet<NetworkFriendHistorySet>();
 			tmpSet.add(vkontakteResultFriendsHistory.first()); //add latest result by timestamp as first
-			allVkontakteFriendsHistory.put(level2LiveFBId,tmpSet);
+			allVkontakteFriendsHistory.put(level2LiveVKId,tmpSet);
 		}
 
 		// Invited ids and DNA friends are unioned across all siblings, deduplicated by equals and

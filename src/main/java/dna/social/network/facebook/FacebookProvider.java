@@ -165,8 +165,8 @@ public class FacebookProvider
         // seconds, the unit FQL uses for created_time. For example, a current time of
         // 1,400,000,000,000 ms minus 90 days (7,776,000,000 ms) gives 1,392,224,000,000 ms, so
         // 1,392,224,000 s.
-        DateTime now = DateTime.now().minusDays(allAfterDaysAgo);                
-        long unixTimeInSeconds = now.getMillis()/1000;
+        DateTime cutOff = DateTime.now().minusDays(allAfterDaysAgo);                
+        long unixTimeInSeconds = cutOff.getMillis()/1000;
                
         // Only posts the user wrote on their own wall after the cut-off match, capped at 500 rows
         // with no further pages.
@@ -189,8 +189,8 @@ public class FacebookProvider
      */
     private static String fqlQueryFetchPostsFromFriendWall(String friendFacebookId, int allAfterDaysAgo)
     {
-        DateTime now = DateTime.now().minusDays(allAfterDaysAgo);                
-        long unixTimeInSeconds = now.getMillis()/1000;
+        DateTime cutOff = DateTime.now().minusDays(allAfterDaysAgo);                
+        long unixTimeInSeconds = cutOff.getMillis()/1000;
                
         String finalQuery = "SELECT post_id, message, likes.count, comments.count, comments.comment_list FROM stream WHERE "
                 + "source_id = " + friendFacebookId + " AND actor_id= " + friendFacebookId + " AND created_time > " 
@@ -403,20 +403,20 @@ public class FacebookProvider
             //Parse result
             JSONObject object = new JSONObject(getMethod.getResponseBodyAsString());      
             JSONArray jsonMainArr = object.getJSONArray("data");
-            List<FacebookUserProfileVO> friendList = new ArrayList<FacebookUserProfileVO>();
+            List<FacebookUserProfileVO> profileList = new ArrayList<FacebookUserProfileVO>();
             for (int i = 0; i < jsonMainArr.length(); i++) 
             {
                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                 FacebookUserProfileVO userProfile = FacebookUserProfileVO.createFromFqlJSON(childJSONObject.toString(), at);
-                friendList.add(userProfile);
+                profileList.add(userProfile);
             } 
             // Exactly one profile row is accepted. Zero rows, such as a uid the token cannot see,
             // or several rows both raise SocialNetworkException with the raw body.
-            if(friendList.isEmpty() || friendList.size() != 1)
+            if(profileList.isEmpty() || profileList.size() != 1)
             {
                 throw new SocialNetworkException("Can not parse user profile : response : " + getMethod.getResponseBodyAsString(), at.getAccountId());
             }
-            return friendList.get(0);
+            return profileList.get(0);
         }
         catch(HttpException httpe)
         {
@@ -467,20 +467,20 @@ public class FacebookProvider
         //Parse result
             JSONObject object = new JSONObject(getMethod.getResponseBodyAsString());      
             JSONArray jsonMainArr = object.getJSONArray("data");
-            List<FacebookUserProfileVO> friendList = new ArrayList<FacebookUserProfileVO>();
+            List<FacebookUserProfileVO> profileList = new ArrayList<FacebookUserProfileVO>();
             for (int i = 0; i < jsonMainArr.length(); i++) 
             {
                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                 FacebookUserProfileVO userProfile = FacebookUserProfileVO.createFromFqlJSON(childJSONObject.toString(), at);
-                friendList.add(userProfile);
+                profileList.add(userProfile);
             } 
             // Exactly one profile row is accepted; zero or several rows raise
             // SocialNetworkException with the raw body.
-            if(friendList.isEmpty() || friendList.size() != 1)
+            if(profileList.isEmpty() || profileList.size() != 1)
             {
                 throw new SocialNetworkException("Can not parse user profile : response : " + getMethod.getResponseBodyAsString(), at.getAccountId());
             }
-            return friendList.get(0);
+            return profileList.get(0);
         }
         catch(HttpException httpe)
         {
@@ -652,16 +652,16 @@ public class FacebookProvider
             //Parse result
             JSONObject object = new JSONObject(getMethod.getResponseBodyAsString());      
             JSONArray jsonMainArr = object.getJSONArray("data");
-            List<FacebookUserProfileVO> friendList = new ArrayList<FacebookUserProfileVO>();
+            List<FacebookUserProfileVO> subscriberList = new ArrayList<FacebookUserProfileVO>();
             for (int i = 0; i < jsonMainArr.length(); i++) 
             {
                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                 // Graph API rows have a different shape from FQL rows, hence createFromGraphJSON
                 // here instead of createFromFqlJSON.
                 FacebookUserProfileVO userProfile = FacebookUserProfileVO.createFromGraphJSON(childJSONObject.toString(), at);
-                friendList.add(userProfile);
+                subscriberList.add(userProfile);
             } 
-            return friendList;
+            return subscriberList;
         }
         catch(JSONException jsone)
         {
@@ -718,14 +718,14 @@ public class FacebookProvider
             //Parse result
             JSONObject object = new JSONObject(getMethod.getResponseBodyAsString());      
             JSONArray jsonMainArr = object.getJSONArray("data");
-            List<FacebookUserProfileVO> friendList = new ArrayList<FacebookUserProfileVO>();
+            List<FacebookUserProfileVO> subscriberList = new ArrayList<FacebookUserProfileVO>();
             for (int i = 0; i < jsonMainArr.length(); i++) 
             {
                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                 FacebookUserProfileVO userProfile = FacebookUserProfileVO.createFromGraphJSON(childJSONObject.toString(), at);
-                friendList.add(userProfile);
+                subscriberList.add(userProfile);
             } 
-            return friendList;
+            return subscriberList;
         }
         catch(JSONException jsone)
         {
