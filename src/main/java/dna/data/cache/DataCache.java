@@ -23,7 +23,7 @@ public class DataCache {
      * Each entry expires 30 minutes after it was loaded, independently of the others. Every load
      * fetches FormulaArgumentsEntity again, so the six keys can mean up to six fetches per window.
      */
-    private static final LoadingCache<String, NormalDistribution> normalDitributionCache = CacheBuilder.newBuilder().expireAfterWrite(30, TimeUnit.MINUTES).build(new CacheLoader<String, NormalDistribution>() {
+    private static final LoadingCache<String, NormalDistribution> normalDistributionCache = CacheBuilder.newBuilder().expireAfterWrite(30, TimeUnit.MINUTES).build(new CacheLoader<String, NormalDistribution>() {
 
         @Override
         public NormalDistribution load(String key) throws Exception {
@@ -79,7 +79,7 @@ public class DataCache {
      */
     public static NormalDistribution getFriendsNormalDistribution(Token token) {
         try {
-            return normalDitributionCache.get("friends");
+            return normalDistributionCache.get("friends");
         } catch (ExecutionException e) {
             throw new ServiceException("Error while loading friends NormalDistribution from cache", e, token.getAccountId());
         }
@@ -87,7 +87,7 @@ public class DataCache {
 
     public static NormalDistribution getSubscribersNormalDistribution(Token token) {
         try {
-            return normalDitributionCache.get("subscribers");
+            return normalDistributionCache.get("subscribers");
         } catch (ExecutionException e) {
             throw new ServiceException("Error while loading subscribers NormalDistribution from cache", e, token.getAccountId());
         }
@@ -95,7 +95,7 @@ public class DataCache {
 
     public static NormalDistribution getPostsNormalDistribution(Token token) {
         try {
-            return normalDitributionCache.get("posts");
+            return normalDistributionCache.get("posts");
         } catch (ExecutionException e) {
             throw new ServiceException("Error while loading posts NormalDistribution from cache", e, token.getAccountId());
         }
@@ -103,7 +103,7 @@ public class DataCache {
 
     public static NormalDistribution getOtherCommentsOnUserPostNormalDistribution(Token token) {
         try {
-            return normalDitributionCache.get("otherCommentsOnUserPost");
+            return normalDistributionCache.get("otherCommentsOnUserPost");
         } catch (ExecutionException e) {
             throw new ServiceException("Error while loading otherCommentsOnUserPost NormalDistribution from cache", e, token.getAccountId());
         }
@@ -111,7 +111,7 @@ public class DataCache {
 
     public static NormalDistribution getOtherLikesOnUserPostNormalDistribution(Token token) {
         try {
-            return normalDitributionCache.get("otherLikesOnUserPost");
+            return normalDistributionCache.get("otherLikesOnUserPost");
         } catch (ExecutionException e) {
             throw new ServiceException("Error while loading otherLikesOnUserPost NormalDistribution from cache", e, token.getAccountId());
         }
@@ -119,7 +119,7 @@ public class DataCache {
 
     public static NormalDistribution getOtherLikesOnUserCommentsNormalDistribution(Token token) {
         try {
-            return normalDitributionCache.get("otherLikesOnUserComments");
+            return normalDistributionCache.get("otherLikesOnUserComments");
         } catch (ExecutionException e) {
             throw new ServiceException("Error while loading otherLikesOnUserComments NormalDistribution from cache", e, token.getAccountId());
         }

@@ -15,12 +15,12 @@ public class DNAEngine
 	 * Combines per-network achievements into one set named DNA, with one context per ContextNames
 	 * constant scored from that context's summed network scores.
 	 */
-	public static AchievementsVO calculateSocialDNAAchievements(Collection<AchievementsVO> networksAchievemnts)
+	public static AchievementsVO calculateSocialDNAAchievements(Collection<AchievementsVO> networksAchievements)
 	{
 		double penalty = 0.0;
 		// An empty or single-network collection gets penalty 0.25, keeping 75% of the summed
 		// score.
-		boolean enablePenalty = (networksAchievemnts.size() <=1);
+		boolean enablePenalty = (networksAchievements.size() <=1);
 		if(enablePenalty)
 		{
 			penalty = 0.25;
@@ -33,17 +33,17 @@ public class DNAEngine
 		
 		for(ContextNames contextName: ContextNames.values())
 		{
-			resultAchievements.addContext(calculateResultContext(contextName.name(),networksAchievemnts, penalty));
+			resultAchievements.addContext(calculateResultContext(contextName.name(),networksAchievements, penalty));
 		}
 		
 		return resultAchievements;		
 	}
 	
 
-	private static ContextVO calculateResultContext(String contextName, Collection<AchievementsVO> networksAchievemnts,double penalty)
+	private static ContextVO calculateResultContext(String contextName, Collection<AchievementsVO> networksAchievements,double penalty)
 	{
 		List<ContextVO> contextVOs = new ArrayList<ContextVO>();
-		for(AchievementsVO eachAchievements: networksAchievemnts)
+		for(AchievementsVO eachAchievements: networksAchievements)
 		{
 			// Networks without this context contribute nothing to the sum.
 			if(eachAchievements.getContextByName(contextName)!=null)

@@ -35,7 +35,7 @@ public class Level3DNAMerger
 	{
 		// Scalar profile fields and timestamps all come from this single sibling, the one sorted
 		// first by lastChangedUserInfoTimeMillis.
-		Level3SocialDNAAccountEntity socialDNAAccountEntity = findLatsChangedByUser(siblings);
+		Level3SocialDNAAccountEntity socialDNAAccountEntity = findLastChangedByUser(siblings);
 
 		//static fields
 		String accountId = socialDNAAccountEntity.getLevel3SocialDNAAccountId();
@@ -364,11 +364,11 @@ public class Level3DNAMerger
 	 * collection makes get(0) throw IndexOutOfBoundsException, which the resolver avoids by
 	 * merging only two or more siblings.
 	 */
-	private static Level3SocialDNAAccountEntity findLatsChangedByUser(Collection<Level3SocialDNAAccountEntity> siblings)
+	private static Level3SocialDNAAccountEntity findLastChangedByUser(Collection<Level3SocialDNAAccountEntity> siblings)
 	{
-		List<Level3SocialDNAAccountEntity> sibligList = Lists.newArrayList(siblings);
+		List<Level3SocialDNAAccountEntity> siblingList = Lists.newArrayList(siblings);
 		
-		Collections.sort(sibligList,new Comparator<Level3SocialDNAAccountEntity>()
+		Collections.sort(siblingList,new Comparator<Level3SocialDNAAccountEntity>()
 		{
 			@Override
 			public int compare(Level3SocialDNAAccountEntity o1,Level3SocialDNAAccountEntity o2)
@@ -378,6 +378,6 @@ public class Level3DNAMerger
 			}
 		});
 		
-		return sibligList.get(0);
+		return siblingList.get(0);
 	}
 }

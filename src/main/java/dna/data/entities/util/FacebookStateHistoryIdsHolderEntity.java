@@ -169,7 +169,7 @@ public class FacebookStateHistoryIdsHolderEntity {
 	 * only today's holder. Reads no field of this instance.
 	 */
 	public Set<String> grabAllAccountIdsFromTheBeginningSync(Token token) {
-		JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookStateHistoryIdsHolderEntity.grabAllAccountIdsFromTheBeginningSync");
+		JMonitor idHolderFromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookStateHistoryIdsHolderEntity.grabAllAccountIdsFromTheBeginningSync");
 
 		try {
 			LocalDate today = LocalDate.now();
@@ -188,13 +188,13 @@ public class FacebookStateHistoryIdsHolderEntity {
 			return finalResultSet;
 
 		} finally {
-			idHolderfromTheBeginningMonitor.stop();
+			idHolderFromTheBeginningMonitor.stop();
 		}
 	}
 
 	public Future<Set<String>> grabAllAccountIdsFromTheBeginning(Token token) {
 
-		final JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookStateHistoryIdsHolderEntity.grabAllAccountIdsFromTheBeginning");
+		final JMonitor idHolderFromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookStateHistoryIdsHolderEntity.grabAllAccountIdsFromTheBeginning");
 
 		LocalDate today = LocalDate.now();
 		LocalDate tmpStartDate = LocalDate.parse(Constants.BEGINNING_LOCAL_DATE.asString());
@@ -210,12 +210,12 @@ public class FacebookStateHistoryIdsHolderEntity {
 		Future<Iterable<Set<String>>> resultFuture = Futures.sequence(listOfFutures, Riak.getExecutionContext());
 		return resultFuture.flatMap(new Mapper<Iterable<Set<String>>, Future<Set<String>>>() {
 			@Override
-			public Future<Set<String>> apply(final Iterable<Set<String>> IdSets) {
+			public Future<Set<String>> apply(final Iterable<Set<String>> idSets) {
 				return Futures.future(new Callable<Set<String>>() {
 					@Override
 					public Set<String> call() throws Exception {
 						Set<String> resultSet = new HashSet<>();
-						for (Set<String> eachSet : IdSets) {
+						for (Set<String> eachSet : idSets) {
 							resultSet.addAll(eachSet);
 						}
 						return resultSet;
@@ -225,7 +225,7 @@ public class FacebookStateHistoryIdsHolderEntity {
 		}, Riak.getExecutionContext()).andThen(new OnComplete<Set<String>>() {
 			@Override
 			public void onComplete(Throwable throwable, Set<String> strings) throws Throwable {
-				idHolderfromTheBeginningMonitor.stop();
+				idHolderFromTheBeginningMonitor.stop();
 			}
 		}, Riak.getExecutionContext());
 	}

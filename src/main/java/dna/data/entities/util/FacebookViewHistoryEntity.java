@@ -166,7 +166,7 @@ public class FacebookViewHistoryEntity {
 	 * fetches. A beginning on or after today fetches only today. Uses no field of this instance.
 	 */
 	public Set<String> grabAllAccountIdsFromTheBeginningSync(Token token) {
-		JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookViewHistoryEntity.grabAllAccountIdsFromTheBeginningSync");
+		JMonitor idHolderFromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookViewHistoryEntity.grabAllAccountIdsFromTheBeginningSync");
 
 		try {
 			LocalDate today = LocalDate.now();
@@ -185,13 +185,13 @@ public class FacebookViewHistoryEntity {
 			return finalResultSet;
 
 		} finally {
-			idHolderfromTheBeginningMonitor.stop();
+			idHolderFromTheBeginningMonitor.stop();
 		}
 	}
 
 	public Future<Set<String>> grabAllAccountIdsFromTheBeginning(Token token) {
 
-		final JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookViewHistoryEntity.grabAllAccountIdsFromTheBeginning");
+		final JMonitor idHolderFromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookViewHistoryEntity.grabAllAccountIdsFromTheBeginning");
 
 		LocalDate today = LocalDate.now();
 		LocalDate tmpStartDate = LocalDate.parse(Constants.BEGINNING_LOCAL_DATE.asString());
@@ -207,12 +207,12 @@ public class FacebookViewHistoryEntity {
 		Future<Iterable<Set<String>>> resultFuture = Futures.sequence(listOfFutures, Riak.getExecutionContext());
 		return resultFuture.flatMap(new Mapper<Iterable<Set<String>>, Future<Set<String>>>() {
 			@Override
-			public Future<Set<String>> apply(final Iterable<Set<String>> IdSets) {
+			public Future<Set<String>> apply(final Iterable<Set<String>> idSets) {
 				return Futures.future(new Callable<Set<String>>() {
 					@Override
 					public Set<String> call() throws Exception {
 						Set<String> resultSet = new HashSet<>();
-						for (Set<String> eachSet : IdSets) {
+						for (Set<String> eachSet : idSets) {
 							resultSet.addAll(eachSet);
 						}
 						return resultSet;
@@ -222,7 +222,7 @@ public class FacebookViewHistoryEntity {
 		}, Riak.getExecutionContext()).andThen(new OnComplete<Set<String>>() {
 			@Override
 			public void onComplete(Throwable throwable, Set<String> strings) throws Throwable {
-				idHolderfromTheBeginningMonitor.stop();
+				idHolderFromTheBeginningMonitor.stop();
 			}
 		}, Riak.getExecutionContext());
 	}

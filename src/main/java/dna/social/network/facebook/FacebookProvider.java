@@ -58,9 +58,9 @@ public class FacebookProvider
             throw new ServiceException("FacebookProvider has not been initialized correctly", null);
         }
     }
-    public static void initialize(int maxConectionPerHost, ExecutionContext context)
+    public static void initialize(int maxConnectionPerHost, ExecutionContext context)
     {        
-        Logger.info("Initialize FacebookProvider with maxConectionPerHost : "+maxConectionPerHost);
+        Logger.info("Initialize FacebookProvider with maxConnectionPerHost : "+maxConnectionPerHost);
         
         multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
         
@@ -68,7 +68,7 @@ public class FacebookProvider
         
         // Every request goes to the same Graph host, so this limit caps concurrent Facebook calls;
         // extra callers wait for a pooled connection.
-        multiThreadedHttpConnectionManager.setMaxConnectionsPerHost(maxConectionPerHost);
+        multiThreadedHttpConnectionManager.setMaxConnectionsPerHost(maxConnectionPerHost);
         httpClient = new HttpClient(multiThreadedHttpConnectionManager);        
     }    
     
