@@ -19,7 +19,7 @@ public class AccountIdMapper {
 	public static String createLevel1AccountId(String deviceId) {
 		String unique1 = "LEVEL1_FIRST_SALT_PLACEHOLDER";
 		String unique2 = "LEVEL1_SECOND_SALT_PLACEHOLDER";
-		return "BA".concat(createId(deviceId, "LEVEL1_FIRST_SALT_PLACEHOLDER", "LEVEL1_SECOND_SALT_PLACEHOLDER"));
+		return "BA".concat(createId(deviceId, unique1, unique2));
 	}
 
 	/**
@@ -34,8 +34,7 @@ public class AccountIdMapper {
 		buffer.append(unique2);
 		try {
 			byte[] guid = buffer.toString().getBytes("UTF-8");
-			MessageDigest md;
-			md = MessageDigest.getInstance("SHA-256");
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			byte[] digest = md.digest(guid);
 			return Base16Coder.encodeBytes(digest);
 		} catch (NoSuchAlgorithmException e) {
@@ -60,7 +59,7 @@ public class AccountIdMapper {
 		String unique2 = "LEVEL2_SECOND_SALT_PLACEHOLDER";
 		// Facebook and Vkontakte ids share these salts, so only the "FB"/"VK" prefix keeps equal
 		// raw ids apart.
-		return "FB".concat(createId(facebookId, "LEVEL2_FIRST_SALT_PLACEHOLDER", "LEVEL2_SECOND_SALT_PLACEHOLDER"));
+		return "FB".concat(createId(facebookId, unique1, unique2));
 	}
 
 	public static String createHolderId() {
@@ -83,7 +82,7 @@ public class AccountIdMapper {
 	public static String createLevel2VkontakteAccountId(String vkontakteId) {
 		String unique1 = "LEVEL2_FIRST_SALT_PLACEHOLDER";
 		String unique2 = "LEVEL2_SECOND_SALT_PLACEHOLDER";
-		return "VK".concat(createId(vkontakteId, "LEVEL2_FIRST_SALT_PLACEHOLDER", "LEVEL2_SECOND_SALT_PLACEHOLDER"));
+		return "VK".concat(createId(vkontakteId, unique1, unique2));
 	}
 
 	public static String createLevel3SocialDNAAccountId(String firstLevel2accountId) {
@@ -91,7 +90,7 @@ public class AccountIdMapper {
 		// The second salt is the current time, so this id cannot be reproduced from
 		// firstLevel2accountId alone.
 		String unique2 = DateTime.now().toString();
-		return "DNA".concat(createId(firstLevel2accountId, "LEVEL3_FIRST_SALT_PLACEHOLDER", unique2));
+		return "DNA".concat(createId(firstLevel2accountId, unique1, unique2));
 	}
 
 }

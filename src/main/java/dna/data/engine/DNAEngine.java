@@ -65,7 +65,6 @@ public class DNAEngine
 		// The cast truncates, so 0.75 * 81 = 60.75 gives 60.
 		int resultScores = (int)((1.0-penalty)*tmpScores);
 		System.out.println("Final resultScores : " + resultScores);
-		ContextVO finalContextVO = new ContextVO(contextName, resultRank, resultScores);
-		return finalContextVO;
+		return new ContextVO(contextName, resultRank, resultScores);
 	}
 }

@@ -35,7 +35,7 @@ public class SocialNetworkEngine
 									+ (0.3)*subscribersNormalDistribution.cumulativeProbability(numberOfSubscribers);
 		System.out.println("breadthScore : " + breadthSubScore);
 		
-		double numberOfPost = (double)userView.getPosts().size();
+		double numberOfPost = userView.getPosts().size();
 		System.out.println("numberOfPost : " + numberOfPost); 
 		
 		NormalDistribution numberOfPostNormalDistribution = DataCache.getPostsNormalDistribution(token);
